@@ -1,0 +1,15 @@
+package com.garvavia.lovequotes.data.db.entity
+
+import android.os.Parcelable
+
+import kotlinx.android.parcel.Parcelize
+
+/**
+ * Parcelable, so it can travel inside Quote.tags; quote_count may be null.
+ */
+@Parcelize
+data class Tag(
+    val id: String,
+    val name: String,
+    val quote_count: String?
+) : Parcelable
