@@ -18,10 +18,12 @@ import android.view.View
 import androidx.navigation.findNavController
 import androidx.navigation.ui.NavigationUI
 import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.fragment.AskToRateFragment
 import com.garvavia.lovequotes.listener.OnRateListener
 import com.garvavia.lovequotes.notification.NotificationWork
+import com.garvavia.lovequotes.preference.PrefConstants
 import com.garvavia.lovequotes.preference.PreferenceHelper
 import com.garvavia.lovequotes.util.AdUtil
 import com.garvavia.lovequotes.util.AppUtil
@@ -70,6 +72,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             .build()
 
     private fun initVariable() {
+        if (PreferenceHelper.getBoolean(PrefConstants.IS_FIRST_OPEN, true)) {
+            WorkManager.getInstance().enqueue(notificationWork)
+            PreferenceHelper.put(PrefConstants.IS_FIRST_OPEN, false)
+        }
     }
 
     private fun initView() {
@@ -134,6 +140,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             R.id.nav_authors -> action = navigateToAuthors()
             R.id.nav_favorites -> action = navigateToFavorites()
             R.id.nav_more -> action = AppUtil.viewMoreApps(mContext)
+            R.id.nav_notifications -> action = navigateToNotifications()
             R.id.nav_rate -> action = askToRate()
             R.id.nav_share -> action = AppUtil.shareApp(mContext)
             R.id.nav_tags -> action = navigateToTags()

@@ -21,7 +21,7 @@ class DailyQuotesAdapter(private val quotes: ArrayList<Quote>) : RecyclerView.Ad
      * Resolved on first use, so the repository instance must exist before the first bind or tap,
      * or this throws.
      */
-    private val mRepo by lazy { DataRepository.instance!! }
+    private val mRepo by lazy { DataRepository.getInstance()!! }
     /**
      * Both listeners must be set before a tap on the quote text or share button, or the lateinit
      * access throws.

@@ -37,11 +37,11 @@ class FilteredQuoteAdapter(private val quotes: ArrayList<Quote>,
     private lateinit var onShareListener: OnItemClickListener
 
     /**
-     * Resolved on first use, so DataRepository.instance must be set by the time a row is bound or
+     * Resolved on first use, so DataRepository.getInstance() must be set by the time a row is bound or
      * clicked, or the !! throws.
      */
     private val mRepo by lazy {
-        DataRepository.instance!!
+        DataRepository.getInstance()!!
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -100,7 +100,7 @@ class FilteredQuoteAdapter(private val quotes: ArrayList<Quote>,
             itemView?.findViewById<ImageButton>(R.id.ibCopy)
                     ?.setOnClickListener {
                         AdUtil.checkAdCount()
-                        quotes[adapterPosition].copyQuote()
+                        copyQuote(quotes[adapterPosition])
                     }
         }
 

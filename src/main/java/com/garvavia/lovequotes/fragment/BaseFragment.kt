@@ -37,6 +37,11 @@ abstract class BaseFragment : Fragment() {
      */
     var response: PagingResponse? = null
 
+    /**
+     * The support library's Fragment has no requireView; this gives the view or throws.
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this has no view")
+
     fun showProgressBar(){
         view?.findViewById<ProgressBar>(R.id.progress)?.visibility = View.VISIBLE
     }
@@ -70,7 +75,7 @@ abstract class BaseFragment : Fragment() {
      * mid-request.
      */
     private fun updateUiBeforeApiCall() {
-        val rvList = view?.findViewById<RecyclerView>(R.id.rvList)
+        val rvList = view?.findViewById<RecyclerView>(R.id.recyclerView)
 
         rvList?.visibility = View.GONE
         hideFooter()
@@ -78,7 +83,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun onRetrofitFailure() {
-        val rvList = view?.findViewById<RecyclerView>(R.id.rvList)
+        val rvList = view?.findViewById<RecyclerView>(R.id.recyclerView)
 
         if (isAdded) {
             hideProgressBar()
@@ -101,7 +106,7 @@ abstract class BaseFragment : Fragment() {
         // body is ignored too.
         if (isAdded && response != null && response.body() != null) {
             val responseData: T = response.body()!!
-            val rvList = view?.findViewById<RecyclerView>(R.id.rvList)
+            val rvList = view?.findViewById<RecyclerView>(R.id.recyclerView)
 
             // The adapter passed in must match the body type. For example, a QuoteResponse needs a
             // QuoteAdapter, or the cast throws.
@@ -123,7 +128,7 @@ abstract class BaseFragment : Fragment() {
 
     fun onRetrofitResponseFailure() {
         hideProgressBar()
-        view?.findViewById<RecyclerView>(R.id.rvList)?.visibility = View.VISIBLE
+        view?.findViewById<RecyclerView>(R.id.recyclerView)?.visibility = View.VISIBLE
         showFooter()
         // Restores the page number after a non-2xx reply, as onRetrofitFailure does for transport
         // errors.

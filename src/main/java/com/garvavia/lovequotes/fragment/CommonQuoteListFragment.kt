@@ -133,13 +133,13 @@ class CommonQuoteListFragment : BaseFragment() {
     private fun getQuotes(): () -> Unit = { getData(getCall(), adapter) }
 
     private fun getCall(): Call<QuoteResponse> {
-        // Each call re-reads getCurrentPage() when it is built, so a page change made before the
+        // Each call re-reads currentPage when it is built, so a page change made before the
         // returned function runs is reflected in the request. Any requestType other than "all" or
         // "popular", null included, falls through to the most-viewed endpoint.
         call = when (requestType) {
-            "all" -> ApiInterface.getInstance().getQuotes(getCurrentPage().toString())
-            "popular" -> ApiInterface.getInstance().getPopularQuotes(getCurrentPage().toString())
-            else -> ApiInterface.getInstance().getMostViewedQuotes(getCurrentPage().toString())
+            "all" -> ApiInterface.getInstance().getQuotes(currentPage.toString())
+            "popular" -> ApiInterface.getInstance().getPopularQuotes(currentPage.toString())
+            else -> ApiInterface.getInstance().getMostViewedQuotes(currentPage.toString())
         }
 
         // Safe to force-unwrap here because call was assigned on the line above.

@@ -37,7 +37,7 @@ class NotificationFragment : Fragment() {
     /**
      * The !! throws if the repository instance has not been set when this is first used.
      */
-    private val mRepo by lazy { DataRepository.instance!! }
+    private val mRepo by lazy { DataRepository.getInstance()!! }
     private var menuClear: MenuItem? = null
     /**
      * Glide.with(this) ties image requests to this fragment's lifecycle.
@@ -117,7 +117,7 @@ class NotificationFragment : Fragment() {
 
     private fun getNotifications() {
         doAsync {
-            notifications.addAll(mRepo.notifications)
+            notifications.addAll(mRepo.getNotifications())
 
             uiThread {
                 if (notifications.isEmpty())

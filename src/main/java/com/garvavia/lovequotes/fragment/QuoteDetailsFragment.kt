@@ -94,7 +94,7 @@ class QuoteDetailsFragment : BaseFragment() {
         // One clickable label per tag. Each label opens the filtered list for that tag, or the
         // network error screen when offline.
         for (tag in quote.tags) {
-            val textView = TextView(App.getInstance())
+            val textView = TextView(App.instance)
             textView.text = tag.name
             textView.setTextColor(Color.WHITE)
             textView.setBackgroundResource(R.drawable.rectangle_darker_gray)

@@ -46,9 +46,9 @@ class NotificationWork : Worker() {
     /**
      * This throws on first use if the repository instance has not been set yet.
      */
-    private val mRepo: DataRepository by lazy { DataRepository.instance!! }
+    private val mRepo: DataRepository by lazy { DataRepository.getInstance()!! }
 
-    override fun doWork(): Worker.Result {
+    override fun doWork(): Worker.WorkerResult {
         // The hour is read in the device's local time zone.
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         Log.d("loggg", "work fired")
@@ -67,7 +67,7 @@ class NotificationWork : Worker() {
         }
         // SUCCESS is returned as soon as the background check is queued, so the result never
         // reflects whether a quote was fetched or shown.
-        return Worker.Result.SUCCESS
+        return Worker.WorkerResult.SUCCESS
     }
 
     @Throws(IOException::class)
@@ -127,7 +127,7 @@ class NotificationWork : Worker() {
         // The tap opens the quoteDetails destination of nav_graph with the quote passed under the
         // "quote" key.
         val pendingIntent = NavDeepLinkBuilder(applicationContext)
-            .setGraph(R.navigation.nav_graph)
+            .setGraph(R.xml.nav_graph)
             .setDestination(R.id.quoteDetails)
             .setArguments(bundleOf("quote" to quote))
             .createPendingIntent()

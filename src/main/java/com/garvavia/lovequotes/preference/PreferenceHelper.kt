@@ -10,7 +10,7 @@ object PreferenceHelper {
      * One private preference file for the whole process, opened when this object is first used, so
      * App must be ready by then.
      */
-    private val prefs: SharedPreferences = App.getInstance().getSharedPreferences(PrefConstants.PREF_NAME, Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = App.instance.getSharedPreferences(PrefConstants.PREF_NAME, Context.MODE_PRIVATE)
 
     private inline fun SharedPreferences.edit(
         operation: SharedPreferences.Editor.() -> Unit) {

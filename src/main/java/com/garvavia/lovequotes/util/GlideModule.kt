@@ -7,6 +7,7 @@ import com.bumptech.glide.module.AppGlideModule
 /**
  * Glide Module
  */
+@com.bumptech.glide.annotation.GlideModule
 class GlideModule : AppGlideModule() {
     /**
      * Left empty so Glide uses its default options while still generating the app module.
