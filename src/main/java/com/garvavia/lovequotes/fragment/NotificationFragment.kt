@@ -161,9 +161,9 @@ class NotificationFragment : Fragment() {
         inflater?.inflate(R.menu.menu_clear_all, menu)
 
         menuClear = menu?.findItem(R.id.action_clear)
-        // The clear item starts hidden and is shown only once a load finds at least one
-        // notification.
-        menuClear?.isVisible = false
+        // The clear item shows only while notifications are listed; a list kept from before the
+        // view was recreated is not loaded again, so it counts here.
+        menuClear?.isVisible = notifications.isNotEmpty()
 
         super.onCreateOptionsMenu(menu, inflater)
     }
