@@ -15,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.WorkerWrapper
+import apistub.ApiStub
 import com.garvavia.lovequotes.TestSupport.app
 import com.garvavia.lovequotes.TestSupport.idle
 import com.garvavia.lovequotes.TestSupport.idleUntil
@@ -53,15 +54,17 @@ class NotificationTest {
 
     private fun tagged() = bg { WorkManager.getInstance().synchronous().getStatusesByTagSync("notification_tag").map { it.id.toString() }.toSet() }
 
-    /** Builds the worker of [id] as WorkManager does and runs it with the clock at [hour]. */
-    private fun runWork(id: String, hour: Int) {
+    /** Builds the worker of [id] as WorkManager does and runs it, off the main thread, with the clock at [hour]. */
+    private fun runWork(id: String, hour: Int): Worker.WorkerResult {
         val zone = TimeZone.getDefault()
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+%02d:00".format((hour - utc + 24) % 24)))
         try {
             val name = bg { WorkManagerImpl.getInstance().workDatabase.workSpecDao().getWorkSpec(id).workerClassName }
-            assertEquals(Worker.WorkerResult.SUCCESS, WorkerWrapper.workerFromClassName(app, name, id, null).doWork())
-            settle()
+            val work = FutureTask { WorkerWrapper.workerFromClassName(app, name, id, null).doWork() }
+            thread(block = work::run)
+            idleUntil { work.isDone }
+            return work.get()
         } finally {
             TimeZone.setDefault(zone)
         }
@@ -84,18 +87,27 @@ class NotificationTest {
         launchMain()
         assertEquals(before + added, tagged())
 
-        runWork(added.first(), 3)
+        assertEquals(Worker.WorkerResult.SUCCESS, runWork(added.first(), 3))
         assertEquals(0, bg { repo.getNotifications() }.size)
         assertEquals(0, posted().size)
 
-        runWork(added.first(), 15)
-        idleUntil { posted().size == 1 && bg { repo.getNotifications() }.size == 1 }
+        ApiStub.stop()
+        try {
+            assertEquals(Worker.WorkerResult.RETRY, runWork(added.first(), 15))
+        } finally {
+            TestSupport.startApi()
+        }
+        assertEquals(0, bg { repo.getNotifications() }.size)
+
+        // The work ends only once the quote is posted and recorded.
+        assertEquals(Worker.WorkerResult.SUCCESS, runWork(added.first(), 15))
+        assertEquals(1, posted().size)
         val rows = bg { repo.getNotifications() }
         val n = posted()[0]
         assertNotNull(n.getLargeIcon())
         assertEquals(rows[0].quote.quote, n.extras.getString(android.app.Notification.EXTRA_TEXT))
 
-        runWork(added.first(), 15)
+        assertEquals(Worker.WorkerResult.SUCCESS, runWork(added.first(), 15))
         assertEquals(1, bg { repo.getNotifications() }.size)
 
         n.contentIntent.send()

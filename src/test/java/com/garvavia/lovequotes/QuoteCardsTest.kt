@@ -29,6 +29,7 @@ import com.garvavia.lovequotes.data.db.DataRepository
 import com.garvavia.lovequotes.data.db.entity.Author
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.data.db.entity.Tag
+import com.garvavia.lovequotes.fragment.FavoritesFragment
 import com.garvavia.lovequotes.model.QuoteResponse
 import com.garvavia.lovequotes.util.AdUtil
 import java.io.File
@@ -79,12 +80,12 @@ class QuoteCardsTest {
         getInt(AdUtil)
     }
 
-    private fun MainActivity.tapDrawer(id: Int) {
+    private fun MainActivity.tapDrawer(id: Int, settle: Boolean = true) {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(GravityCompat.START, false)
         onNavigationItemSelected(findViewById<NavigationView>(R.id.nav_view).menu.findItem(id))
         drawer.closeDrawer(GravityCompat.START, false)
-        idle()
+        if (settle) idle()
     }
 
     private fun MainActivity.screen() =
@@ -122,31 +123,53 @@ class QuoteCardsTest {
     fun favouritesShowNotFoundThenPagedCardsWithQuickViewPagerAndRemove() {
         bg { db.clearAllTables() }
         val a = launchMain().get()
+        // Leaving before the load returns: its late result must not touch the gone view.
+        val host = (a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager
+        a.tapDrawer(R.id.nav_favorites, settle = false)
+        host.executePendingTransactions()
+        assertTrue(a.screen() is FavoritesFragment)
+        a.onBackPressed()
+        host.executePendingTransactions()
+        repeat(40) { idle(); Thread.sleep(25) }
         a.tapDrawer(R.id.nav_favorites)
         idleUntil { a.screen().view!!.findViewById<View>(R.id.tvNotFound).visibility == View.VISIBLE }
         a.onBackPressed()
         idle()
-        bg { (1..31).forEach { db.favoriteDao().addFavorite(quote(it)) } }
+        bg { (1..61).forEach { db.favoriteDao().addFavorite(quote(it)) } }
         a.tapDrawer(R.id.nav_favorites)
-        val f = a.screen()
+        val f = a.screen() as FavoritesFragment
         val list = f.view!!.findViewById<RecyclerView>(R.id.recyclerView)
         idleUntil { list.adapter!!.itemCount == 30 }
-        f.view!!.tap(R.id.ibNextPage)
+        // Taps on a row of the page being replaced, before the next layout, are dropped.
+        val old = list.item(0)
+        val next = f.view!!.findViewById<View>(R.id.ibNextPage)
+        next.performClick()
+        old.findViewById<View>(R.id.ibFavorite).performClick()
+        old.findViewById<View>(R.id.ibCopy).performClick()
+        // A second quick tap: the page shown is one whole page, never two mixed.
+        next.performClick()
+        repeat(60) { idle(); Thread.sleep(25) }
+        assertEquals(f.quoteResponse!!.quotes, f.quoteList)
+        assertEquals(f.quoteList.size, list.adapter!!.itemCount)
+        f.view!!.tap(R.id.ibFirstPage)
+        idleUntil { list.adapter!!.itemCount == 30 }
+        assertEquals(1, favCount("1"))
+        f.view!!.tap(R.id.ibLastPage)
         idleUntil { list.adapter!!.itemCount == 1 }
         val card = list.item(0)
-        assertEquals("q31", card.findViewById<TextView>(R.id.tvQuote).text.toString())
+        assertEquals("q61", card.findViewById<TextView>(R.id.tvQuote).text.toString())
         card.tap(R.id.ibQuickView)
         val dialog = f.childFragmentManager.findFragmentByTag("quick_view") as DialogFragment
-        assertEquals("q31", dialog.view!!.findViewById<TextView>(R.id.tvQuote).text.toString())
+        assertEquals("q61", dialog.view!!.findViewById<TextView>(R.id.tvQuote).text.toString())
         card.tap(R.id.view)
         val pager = nextStarted(a)
         assertEquals(QuotePagerActivity::class.java.name, pager.component!!.className)
-        assertEquals(quote(31), pager.getParcelableArrayListExtra<Quote>("quotes")!![pager.getIntExtra("position", -1)])
+        assertEquals(quote(61), pager.getParcelableArrayListExtra<Quote>("quotes")!![pager.getIntExtra("position", -1)])
         card.tap(R.id.ibShare)
-        assertEquals(quote(31), nextStarted(a).getParcelableExtra<Quote>("quote"))
+        assertEquals(quote(61), nextStarted(a).getParcelableExtra<Quote>("quote"))
         idleUntil { card.findViewById<View>(R.id.ibFavorite).isActivated }
         card.tap(R.id.ibFavorite)
-        idleUntil { favCount("31") == 0 }
+        idleUntil { favCount("61") == 0 }
     }
 
     @Test

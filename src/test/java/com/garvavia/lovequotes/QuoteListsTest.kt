@@ -1,6 +1,7 @@
 package com.garvavia.lovequotes
 
 import android.content.Intent
+import android.os.Bundle
 import android.support.design.widget.NavigationView
 import android.support.design.widget.TabLayout
 import android.support.v4.app.Fragment
@@ -130,11 +131,23 @@ class QuoteListsTest {
         f.loaded(1)
         assertEquals(8, f.list().adapter!!.itemCount)
         f.list().tapRow(0)
-        val q = filteredOf(opened(a, Author("1", "Mara Ellison", "5")))
+        val intent = opened(a, Author("1", "Mara Ellison", "5"))
+        val q = filteredOf(intent)
         q.loaded(1)
         assertEquals("Mara Ellison", (q.activity as FilteredQuoteActivity).supportActionBar!!.title)
         assertTrue((q.response as QuoteResponse).quotes.all { it.author.id == "1" })
         assertEquals(5, q.list().adapter!!.itemCount)
+
+        // Another author through onNewIntent is still the one shown after the screen is recreated.
+        val c = Robolectric.buildActivity(FilteredQuoteActivity::class.java, intent).setup()
+        val other = Author("2", "Other", null)
+        c.newIntent(Intent(intent).putExtra("object", other))
+        // As the system relaunches it on rotation: with the activity's intent and its saved state.
+        val saved = Bundle()
+        c.pause().saveInstanceState(saved).stop()
+        val again = Robolectric.buildActivity(FilteredQuoteActivity::class.java, c.get().intent).setup(saved).get()
+        idle()
+        assertEquals(other, again.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.arguments!!.get("object"))
     }
 
     @Test
@@ -169,12 +182,19 @@ class QuoteListsTest {
         }
         fun <T : Fragment> tab(c: Class<T>) = s.childFragmentManager.fragments.filterIsInstance(c).single { it.arguments?.get("query") == q }
         fun notFound(f: Fragment) = f.view!!.findViewById<View>(R.id.tvNotFound).visibility == View.VISIBLE
+        /** Rows of [f] after its view is made again while the fragment is kept. */
+        fun rowsAfterNewView(f: Fragment): Int {
+            s.childFragmentManager.beginTransaction().detach(f).commitNow()
+            s.childFragmentManager.beginTransaction().attach(f).commitNow()
+            return f.list().adapter!!.itemCount
+        }
 
         submit("you")
         val tabs = s.view!!.findViewById<TabLayout>(R.id.lytTab)
         assertEquals(listOf("Quotes", "Authors", "Tags"), (0..2).map { tabs.getTabAt(it)!!.text })
         val quotes = tab(SearchQuoteFragment::class.java)
         assertEquals(10, quotes.list().adapter!!.itemCount)
+        assertEquals(10, rowsAfterNewView(quotes))
         quotes.tap(R.id.ibNextPage)
         quotes.loaded(2)
         assertEquals(10, quotes.list().adapter!!.itemCount)
@@ -184,10 +204,12 @@ class QuoteListsTest {
         assertTrue(notFound(tab(SearchQuoteFragment::class.java)))
         tab(SearchAuthorFragment::class.java).list().tapRow(0)
         opened(a, Author("1", "Mara Ellison", "5"))
+        assertEquals(1, rowsAfterNewView(tab(SearchAuthorFragment::class.java)))
 
         submit("heart")
         tab(SearchTagFragment::class.java).list().tapRow(0)
         opened(a, Tag("2", "heart", "6"))
+        assertEquals(1, rowsAfterNewView(tab(SearchTagFragment::class.java)))
     }
 
     @Test

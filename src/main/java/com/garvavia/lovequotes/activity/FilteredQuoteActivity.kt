@@ -43,8 +43,9 @@ class FilteredQuoteActivity : BaseActivity() {
      * @param [Intent] intent
      */
     override fun onNewIntent(intent: Intent?) {
-        // The fragment is rebuilt directly from the new intent; the activity's intent property is
-        // not updated here, so it still returns the earlier intent.
+        // The fragment is rebuilt from the new intent, which also becomes the activity's intent, so
+        // a recreated activity shows the latest quote.
+        setIntent(intent)
         launchFilteredQuoteFragment(intent)
         super.onNewIntent(intent)
     }

@@ -48,8 +48,9 @@ class DailyQuotesAdapter(private val quotes: ArrayList<Quote>) : RecyclerView.Ad
             val count = mRepo.getCount(quote.id)
             uiThread {
                 // Holders are recycled, so a slow lookup can land on a holder rebound to another
-                // quote; the flag then reflects whichever lookup finishes last.
-                holder.itemView?.ibFavorite?.isActivated = count != 0
+                // quote; it is applied only while the holder still shows this quote.
+                if (quotes.getOrNull(holder.adapterPosition)?.id == quote.id)
+                    holder.itemView?.ibFavorite?.isActivated = count != 0
             }
         }
     }

@@ -113,8 +113,10 @@ class FilteredQuoteAdapter(private val quotes: ArrayList<Quote>,
                 val count = mRepo.getCount(quote.id)
                 uiThread {
                     // Any nonzero count means the quote is a favorite; for example a count of 0
-                    // clears the icon and 1 sets it.
-                    itemView?.findViewById<ImageButton>(R.id.ibFavorite)?.isActivated = count != 0
+                    // clears the icon and 1 sets it. A holder rebound to another quote meanwhile
+                    // is left alone.
+                    if (quotes.getOrNull(adapterPosition)?.id == quote.id)
+                        itemView?.findViewById<ImageButton>(R.id.ibFavorite)?.isActivated = count != 0
                 }
             }
         }

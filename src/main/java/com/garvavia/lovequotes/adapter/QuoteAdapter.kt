@@ -66,8 +66,9 @@ class QuoteAdapter(private val quotes: ArrayList<Quote>, private val glide: Requ
                 val count = mRepo.getCount(quote.id)
                 uiThread {
                     // A recycled holder may get this result after it was rebound to another quote,
-                    // so the state can briefly belong to an earlier row.
-                    itemView.findViewById<ImageButton>(R.id.ibFavorite)?.isActivated = count != 0
+                    // so it is applied only while the holder still shows this quote.
+                    if (quotes.getOrNull(adapterPosition)?.id == quote.id)
+                        itemView.findViewById<ImageButton>(R.id.ibFavorite)?.isActivated = count != 0
                 }
             }
         }
@@ -75,18 +76,22 @@ class QuoteAdapter(private val quotes: ArrayList<Quote>, private val glide: Requ
         init {
             itemView?.findViewById<View>(R.id.view)?.setOnClickListener( object: View.OnClickListener{
                 override fun onClick(view: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     onClickListener.onClick(adapterPosition)
                 }
             })
 
             itemView?.findViewById<ImageButton>(R.id.ibFavorite)?.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
+                    // Right after the list is replaced, before the next layout, the row has no
+                    // position and the tap is dropped.
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     AdUtil.checkAdCount()
                     // The icon flips at once; the repository toggle that follows decides what is
                     // stored.
                     v.isActivated = !v.isActivated
                     // The quote is looked up at tap time through adapterPosition, so it follows
-                    // list updates but needs a position that is still valid.
+                    // list updates.
                     mRepo.toggleFavorite(quotes[adapterPosition])
                 }
 
@@ -94,6 +99,7 @@ class QuoteAdapter(private val quotes: ArrayList<Quote>, private val glide: Requ
 
             itemView?.findViewById<ImageButton>(R.id.ibShare)?.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(view: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     onShareListener.onClick(adapterPosition)
                     AdUtil.checkAdCount()
                 }
@@ -102,6 +108,7 @@ class QuoteAdapter(private val quotes: ArrayList<Quote>, private val glide: Requ
 
             itemView?.findViewById<ImageButton>(R.id.ibQuickView)?.setOnClickListener(object: View.OnClickListener{
                 override fun onClick(view: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     AdUtil.checkAdCount()
                     onQuickViewListener.onClick(adapterPosition)
                 }
@@ -109,6 +116,7 @@ class QuoteAdapter(private val quotes: ArrayList<Quote>, private val glide: Requ
 
             itemView?.findViewById<ImageButton>(R.id.ibCopy)?.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(view: View?) {
+                    if (adapterPosition == RecyclerView.NO_POSITION) return
                     AdUtil.checkAdCount()
                     copyQuote(quotes[adapterPosition])                }
             })

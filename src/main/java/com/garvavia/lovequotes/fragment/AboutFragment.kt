@@ -59,7 +59,7 @@ class AboutFragment : DialogFragment() {
         )
         // OR-ing keeps the view's existing paint flags and only adds the underline bit.
         view.findViewById<TextView>(R.id.tvPageLink)?.paintFlags = view.findViewById<TextView>(R.id.tvPageLink).paintFlags or Paint.UNDERLINE_TEXT_FLAG
-        view.findViewById<TextView>(R.id.tvSiteLink)?.paintFlags = view.findViewById<TextView>(R.id.tvPageLink).paintFlags or Paint.UNDERLINE_TEXT_FLAG
+        view.findViewById<TextView>(R.id.tvSiteLink)?.paintFlags = view.findViewById<TextView>(R.id.tvSiteLink).paintFlags or Paint.UNDERLINE_TEXT_FLAG
         view.findViewById<TextView>(R.id.tvPageLink)?.setOnClickListener {
             val browserIntent = Intent(Intent.ACTION_VIEW)
             browserIntent.data = Uri.parse(getFacebookPageURL())

@@ -146,14 +146,16 @@ class FavoritesFragment : BaseFragment() {
         quoteList.clear()
         adapter.notifyDataSetChanged()
         hideFooter()
-        // Fetches on a background thread; quoteList is filled there and the adapter is only
-        // notified inside uiThread, so the RecyclerView sees the new rows after the callback runs.
+        // Fetches on a background thread; quoteList is refilled and the adapter notified only
+        // inside uiThread, so a later load replaces an earlier one instead of mixing with it.
         doAsync {
-            quoteResponse = mRepo.getFavorites(page)
-            quoteResponse?.let {
-                quoteList.addAll(it.quotes)
-            }
+            val favorites = mRepo.getFavorites(page)
             uiThread {
+                // A view left behind before the load finished is not touched.
+                if (view == null) return@uiThread
+                quoteResponse = favorites
+                quoteList.clear()
+                quoteList.addAll(favorites.quotes)
                 // An empty result shows the not-found text and leaves the footer hidden.
                 if (quoteList.isEmpty()){
                     requireView().findViewById<TextView>(R.id.tvNotFound).visibility = View.VISIBLE

@@ -93,14 +93,16 @@ class NotificationFragment : Fragment() {
 
         adapter.setOnDeleteListener(object : OnItemClickListener {
             override fun onClick(position: Int) {
+                val notification = notifications[position]
                 doAsync {
-                    mRepo.removeNotification(notifications[position])
+                    mRepo.removeNotification(notification)
 
                     uiThread {
                         // The row leaves the list only after the repository delete has returned.
-                        // The position is the clicked row's index at the time of the click.
-                        notifications.removeAt(position)
-                        adapter.notifyItemRemoved(position)
+                        // It is found again then, since an earlier delete may have moved it.
+                        val index = notifications.indexOf(notification)
+                        notifications.removeAt(index)
+                        adapter.notifyItemRemoved(index)
 
 
                         // Removing the last row hides the clear item and shows the empty-state
@@ -117,9 +119,11 @@ class NotificationFragment : Fragment() {
 
     private fun getNotifications() {
         doAsync {
-            notifications.addAll(mRepo.getNotifications())
+            val stored = mRepo.getNotifications()
 
             uiThread {
+                // The shared list is filled on the UI thread, next to the adapter's notify.
+                notifications.addAll(stored)
                 if (notifications.isEmpty())
                     tvNoNotification.visibility = View.VISIBLE
                 else {

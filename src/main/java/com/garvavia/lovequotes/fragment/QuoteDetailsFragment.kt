@@ -134,7 +134,8 @@ class QuoteDetailsFragment : BaseFragment() {
         doAsync {
             val count: Int = mRepo.getCount(quote.id)
             uiThread {
-                ibFavorite.isActivated = count != 0
+                // The view may be gone when the count returns after the user left.
+                ibFavorite?.isActivated = count != 0
             }
         }
     }

@@ -43,9 +43,10 @@ class SearchAuthorFragment : BaseFragment() {
         val bundle = arguments
         bundle?.let {
             if (it.containsKey("authors")) {
-                // Items are appended, not swapped in, so the list reference held by the adapter
-                // stays valid.
+                // The list's contents are replaced, not the list, so the reference held by the
+                // adapter stays valid and a recreated view does not list them twice.
                 it.getParcelableArrayList<Author>("authors")?.let {
+                    this.authors.clear()
                     this.authors.addAll(it)
                 }
             }

@@ -149,13 +149,16 @@ class SearchFragment : BaseFragment() {
     private fun searchQuotes(query: String) {
 
         showProgressBar()
-        // The call is kept in a field so onDetach can cancel it; each submit replaces the previous
-        // reference.
+        // The call is kept in a field so onDetach can cancel it; each submit cancels the previous
+        // one, so a late reply to an earlier query cannot replace these results.
+        call?.cancel()
         call = ApiInterface.getInstance().searchAll(query)
 
         call?.enqueue(object : Callback<SearchResponse> {
 
             override fun onFailure(call: Call<SearchResponse>?, t: Throwable?) {
+                // A cancelled call was replaced or left on purpose; it is no network error.
+                if (call?.isCanceled == true) return
                 hideProgressBar()
                 launchNetworkErrorFragment("network_error")
             }

@@ -79,8 +79,9 @@ class SearchQuoteFragment : BaseFragment() {
                 response = getParcelable<Parcelable>("quote_response") as QuoteResponse
 
                 response?.let {
-                    // Quotes are appended, not replaced; the list is empty at this point only on
-                    // the first view creation of this instance.
+                    // The list's contents are replaced, so a recreated view of this instance does
+                    // not show the quotes twice.
+                    quoteList.clear()
                     quoteList.addAll((it as QuoteResponse).quotes)
                     // The footer is only updated while the fragment is attached, since it depends
                     // on fragment state.

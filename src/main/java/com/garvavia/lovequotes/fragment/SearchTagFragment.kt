@@ -62,10 +62,12 @@ class SearchTagFragment : BaseFragment() {
 
         initListener()
 
-        // Tags are appended to the same list the adapter already holds. No notify call follows, so
-        // they appear because the adapter is attached in initRv before the first layout.
+        // Tags replace the contents of the same list the adapter already holds, so a recreated view
+        // does not list them twice. No notify call follows, so they appear because the adapter is
+        // attached in initRv before the first layout.
         arguments?.let {
             if (it.containsKey("tags")) {
+                tags.clear()
                 tags.addAll(it.getParcelableArrayList("tags"))
             }
             if (it.containsKey("query")) {

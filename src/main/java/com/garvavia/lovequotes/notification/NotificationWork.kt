@@ -30,6 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 import org.jetbrains.anko.bundleOf
 import org.jetbrains.anko.doAsync
@@ -48,6 +49,18 @@ class NotificationWork : Worker() {
      */
     private val mRepo: DataRepository by lazy { DataRepository.getInstance()!! }
 
+    /**
+     * Counted down by [finish] once the check, fetch and notification have ended; doWork waits for
+     * it and reports [result].
+     */
+    private val finished = CountDownLatch(1)
+    private var result = Worker.WorkerResult.SUCCESS
+
+    private fun finish(workerResult: Worker.WorkerResult) {
+        result = workerResult
+        finished.countDown()
+    }
+
     override fun doWork(): Worker.WorkerResult {
         // The hour is read in the device's local time zone.
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
@@ -61,13 +74,16 @@ class NotificationWork : Worker() {
                 uiThread {
                     if (!alreadyAdded) {
                         getQuote()
+                    } else {
+                        finish(Worker.WorkerResult.SUCCESS)
                     }
                 }
             }
+            // The work ends only when the check, fetch and notification have, and a failed fetch
+            // or image is reported as RETRY.
+            finished.await()
         }
-        // SUCCESS is returned as soon as the background check is queued, so the result never
-        // reflects whether a quote was fetched or shown.
-        return Worker.WorkerResult.SUCCESS
+        return result
     }
 
     @Throws(IOException::class)
@@ -101,23 +117,17 @@ class NotificationWork : Worker() {
                     val quote = response.body()
 
                     if (quote != null) {
-                        doAsync {
-                            mRepo.addNotification(
-                                com.garvavia.lovequotes.data.db.entity.Notification(
-                                    date = dateFormatter.format(Date()), quote = quote
-                                )
-                            )
-                        }
-                        // The record is stored in parallel with showing the notification, so the
-                        // day counts as notified even if the image download later fails and
-                        // nothing is shown.
+                        // The day is recorded by triggerNotification once the notification is
+                        // posted, so a failed image download leaves it to be tried again.
                         triggerNotification(quote)
+                        return
                     }
                 }
+                finish(Worker.WorkerResult.RETRY)
             }
 
             override fun onFailure(call: Call<Quote>?, t: Throwable?) {
-
+                finish(Worker.WorkerResult.RETRY)
             }
         })
     }
@@ -144,8 +154,8 @@ class NotificationWork : Worker() {
         doAsync {
             val bitmap = getBitmapFromURL(quote.background_url)
             uiThread {
-                // The notification is posted only when the image decodes. A null bitmap from a
-                // failed request or unreadable data means no notification at all.
+                // The notification is posted, and the day recorded, only when the image decodes. A
+                // null bitmap from a failed request or unreadable data means no notification.
                 if (bitmap != null) {
                     notificationBuilder.setLargeIcon(bitmap)
                     notificationBuilder.setStyle(
@@ -161,6 +171,16 @@ class NotificationWork : Worker() {
                     // The notification id comes from the quote id, so the same quote replaces its
                     // earlier notification. A non-numeric id throws NumberFormatException here.
                     notificationManager.notify(Integer.parseInt(quote.id), notificationBuilder.build())
+                    doAsync {
+                        mRepo.addNotification(
+                            com.garvavia.lovequotes.data.db.entity.Notification(
+                                date = dateFormatter.format(Date()), quote = quote
+                            )
+                        )
+                        finish(Worker.WorkerResult.SUCCESS)
+                    }
+                } else {
+                    finish(Worker.WorkerResult.RETRY)
                 }
             }
         }
@@ -177,7 +197,7 @@ class NotificationWork : Worker() {
             val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
-            BitmapFactory.decodeStream(connection.inputStream)
+            connection.inputStream.use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             e.printStackTrace()
             null

@@ -50,15 +50,18 @@ class DataRepository(private val mDatabase: AppDatabase) {
     }
 
     fun toggleFavorite(quote: Quote) {
-        // Runs off the calling thread, so the change is not yet visible when this returns.
+        // Runs off the calling thread, so the change is not yet visible when this returns. Toggles
+        // run one at a time, so two quick taps add and then remove.
         doAsync {
-            if (mDatabase.favoriteDao().getCount(quote.id) == 0) {
-                mDatabase.favoriteDao().addFavorite(quote)
-                // The server count only goes up when adding, never down when removing.
-                ApiInterface.getInstance().incrementCount("favorite", quote.id)
-                    .execute()
-            } else {
-                mDatabase.favoriteDao().removeFavorite(quote)
+            synchronized(this@DataRepository) {
+                if (mDatabase.favoriteDao().getCount(quote.id) == 0) {
+                    mDatabase.favoriteDao().addFavorite(quote)
+                    // The server count only goes up when adding, never down when removing.
+                    ApiInterface.getInstance().incrementCount("favorite", quote.id)
+                        .execute()
+                } else {
+                    mDatabase.favoriteDao().removeFavorite(quote)
+                }
             }
         }
     }
