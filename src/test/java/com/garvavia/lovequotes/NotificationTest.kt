@@ -20,6 +20,7 @@ import com.garvavia.lovequotes.TestSupport.app
 import com.garvavia.lovequotes.TestSupport.idle
 import com.garvavia.lovequotes.TestSupport.idleUntil
 import com.garvavia.lovequotes.TestSupport.launchMain
+import com.garvavia.lovequotes.TestSupport.settle
 import com.garvavia.lovequotes.activity.MainActivity
 import com.garvavia.lovequotes.data.db.AppDatabase
 import com.garvavia.lovequotes.data.db.DataRepository
@@ -49,8 +50,6 @@ class NotificationTest {
 
     /** Room refuses the main thread, which is the test's thread. */
     private fun <T> bg(f: () -> T): T = FutureTask(f).also { thread(block = it::run) }.get()
-
-    private fun settle() = repeat(60) { idle(); Thread.sleep(25) }
 
     private fun tagged() = bg { WorkManager.getInstance().synchronous().getStatusesByTagSync("notification_tag").map { it.id.toString() }.toSet() }
 

@@ -19,6 +19,7 @@ import com.garvavia.lovequotes.TestSupport.idle
 import com.garvavia.lovequotes.TestSupport.idleUntil
 import com.garvavia.lovequotes.TestSupport.launchMain
 import com.garvavia.lovequotes.TestSupport.nextStarted
+import com.garvavia.lovequotes.TestSupport.settle
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.activity.MainActivity
 import com.garvavia.lovequotes.activity.QuotePagerActivity
@@ -130,7 +131,7 @@ class QuoteCardsTest {
         assertTrue(a.screen() is FavoritesFragment)
         a.onBackPressed()
         host.executePendingTransactions()
-        repeat(40) { idle(); Thread.sleep(25) }
+        settle()
         a.tapDrawer(R.id.nav_favorites)
         idleUntil { a.screen().view!!.findViewById<View>(R.id.tvNotFound).visibility == View.VISIBLE }
         a.onBackPressed()
@@ -148,7 +149,7 @@ class QuoteCardsTest {
         old.findViewById<View>(R.id.ibCopy).performClick()
         // A second quick tap: the page shown is one whole page, never two mixed.
         next.performClick()
-        repeat(60) { idle(); Thread.sleep(25) }
+        settle()
         assertEquals(f.quoteResponse!!.quotes, f.quoteList)
         assertEquals(f.quoteList.size, list.adapter!!.itemCount)
         f.view!!.tap(R.id.ibFirstPage)

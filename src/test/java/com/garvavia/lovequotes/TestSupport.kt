@@ -47,6 +47,9 @@ object TestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Gives background work that nothing can be waited on for about 1.5 s of main-looper turns. */
+    fun settle() = repeat(60) { idle(); Thread.sleep(25) }
+
     fun setOnline(online: Boolean) {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             if (online) ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
