@@ -57,7 +57,7 @@ class NotificationTest {
     private fun runWork(id: String, hour: Int): Worker.WorkerResult {
         val zone = TimeZone.getDefault()
         val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
-        TimeZone.setDefault(TimeZone.getTimeZone("GMT+%02d:00".format((hour - utc + 24) % 24)))
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format((hour - utc + 36) % 24 - 12)))
         try {
             val name = bg { WorkManagerImpl.getInstance().workDatabase.workSpecDao().getWorkSpec(id).workerClassName }
             val work = FutureTask { WorkerWrapper.workerFromClassName(app, name, id, null).doWork() }
