@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Parcelable
 
 import com.garvavia.lovequotes.R
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.fragment.FilteredQuoteFragment
 import com.garvavia.lovequotes.util.AdUtil
 
@@ -59,7 +60,7 @@ class FilteredQuoteActivity : BaseActivity() {
     private fun launchFilteredQuoteFragment(intent: Intent?) {
         // If the intent, its extras or the extra itself is missing, the key is kept in the bundle
         // but mapped to null.
-        val bundle = bundleOf("object" to intent?.extras?.getParcelable<Parcelable>("object"))
+        val bundle = bundleOf(AppConstants.OBJECT to intent?.extras?.getParcelable<Parcelable>(AppConstants.OBJECT))
         val fragment = FilteredQuoteFragment().apply {
             arguments = bundle
         }

@@ -20,6 +20,7 @@ import androidx.navigation.ui.NavigationUI
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import com.garvavia.lovequotes.R
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.fragment.AskToRateFragment
 import com.garvavia.lovequotes.listener.OnRateListener
 import com.garvavia.lovequotes.notification.NotificationWork
@@ -68,7 +69,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             NotificationWork::class.java,
             1, TimeUnit.HOURS
         )
-            .addTag("notification_tag")
+            .addTag(AppConstants.NOTIFICATION_WORK_TAG)
             .build()
 
     private fun initVariable() {
@@ -159,10 +160,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
      */
     private fun navigateToAllQuotes(): () -> Unit = {
         if (isNetworkAvailable()) {
-            val bundle = bundleOf("request_type" to "all")
+            val bundle = bundleOf(AppConstants.REQUEST_TYPE to AppConstants.TYPE_ALL)
             navController.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundle)
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
 
@@ -170,7 +171,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (isNetworkAvailable()) {
             navController.navigate(R.id.action_mainFragment_to_authorFragment)
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
 
@@ -178,7 +179,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (isNetworkAvailable()) {
             navController.navigate(R.id.action_mainFragment_to_tagFragment)
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
 
@@ -207,7 +208,7 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         } else if (navController.currentDestination?.id == navController.graph.startDestination) {
             // The flag is set by either button in the rate dialog, so once the user has answered,
             // back on the start screen finishes right away.
-            if (PreferenceHelper.getBoolean("asked_to_rate", false)) {
+            if (PreferenceHelper.getBoolean(PrefConstants.ASKED_TO_RATE, false)) {
                 finish()
             } else {
                 // askToRate returns a lambda, and the trailing () invokes it immediately; finish
@@ -234,12 +235,12 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                 "rate_us",
                 object : OnRateListener {
                     override fun onRateNow() {
-                        PreferenceHelper.put("asked_to_rate", true)
+                        PreferenceHelper.put(PrefConstants.ASKED_TO_RATE, true)
                         AppUtil.rateApp(mContext)()
                     }
 
                     override fun onRateLater() {
-                        PreferenceHelper.put("asked_to_rate", true)
+                        PreferenceHelper.put(PrefConstants.ASKED_TO_RATE, true)
                         block()
                     }
                 })

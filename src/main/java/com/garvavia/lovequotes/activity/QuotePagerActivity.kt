@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.support.v4.view.ViewPager
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.QuoteVpAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.util.AdUtil
 import kotlinx.android.synthetic.main.activity_quote_pager.*
@@ -32,10 +33,10 @@ class QuotePagerActivity : BaseActivity() {
 
     private fun initVariable() {
         intent.extras?.let {
-            quoteList = it.getParcelableArrayList("quotes")
-            position = it.getInt("position")
-            title = it.getString("title")
-            page = it.getInt("page")
+            quoteList = it.getParcelableArrayList(AppConstants.QUOTES)
+            position = it.getInt(AppConstants.POSITION)
+            title = it.getString(AppConstants.TITLE)
+            page = it.getInt(AppConstants.PAGE)
             // The adapter is built only here, from the list read out of the extras.
             adapter = QuoteVpAdapter(supportFragmentManager, quoteList)
         }

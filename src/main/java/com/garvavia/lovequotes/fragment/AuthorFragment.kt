@@ -20,6 +20,7 @@ import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.adapter.AuthorAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Author
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.model.AuthorResponse
@@ -55,7 +56,7 @@ class AuthorFragment : BaseFragment() {
             // right away.
             getAuthors()()
         else
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
     }
 
     /**
@@ -78,9 +79,9 @@ class AuthorFragment : BaseFragment() {
                 if (isNetworkAvailable())
                 // The tapped Author is passed as the extra "object", looked up by the adapter
                 // position.
-                startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", authorList[position]))
+                startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, authorList[position]))
                 else
-                    launchNetworkErrorFragment("network_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         })
 

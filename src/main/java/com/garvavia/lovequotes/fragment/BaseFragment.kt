@@ -13,6 +13,7 @@ import com.garvavia.lovequotes.activity.ShareActivity
 import com.garvavia.lovequotes.adapter.AuthorAdapter
 import com.garvavia.lovequotes.adapter.QuoteAdapter
 import com.garvavia.lovequotes.adapter.TagAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.model.AuthorResponse
 import com.garvavia.lovequotes.model.PagingResponse
@@ -97,7 +98,7 @@ abstract class BaseFragment : Fragment() {
             }
         }
 
-        launchNetworkErrorFragment("network_error")
+        launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
     }
 
     fun <T> handleRetrofitResponse(response: Response<T>?, adapter: Any) {
@@ -135,7 +136,7 @@ abstract class BaseFragment : Fragment() {
         response?.let {
             currentPage = it.currentPage
         }
-        launchNetworkErrorFragment("server_error")
+        launchNetworkErrorFragment(AppConstants.TYPE_SERVER_ERROR)
     }
 
     fun quickViewQuote(quote: String) {
@@ -149,7 +150,7 @@ abstract class BaseFragment : Fragment() {
 
     fun shareQuote(quote: Quote) {
         startActivity(Intent(requireActivity(), ShareActivity::class.java).putExtras(bundleOf(
-            "quote" to quote)))
+            AppConstants.QUOTE to quote)))
     }
 
     /**
@@ -235,7 +236,7 @@ abstract class BaseFragment : Fragment() {
                 block()
                 AdUtil.checkAdCount()
             } else {
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
     }
@@ -247,7 +248,7 @@ abstract class BaseFragment : Fragment() {
                 block()
                 AdUtil.checkAdCount()
             } else {
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
     }
@@ -261,7 +262,7 @@ abstract class BaseFragment : Fragment() {
            block()
             AdUtil.checkAdCount()
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
     /**
@@ -273,7 +274,7 @@ abstract class BaseFragment : Fragment() {
             block()
             AdUtil.checkAdCount()
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
 

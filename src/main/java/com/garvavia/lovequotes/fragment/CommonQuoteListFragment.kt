@@ -15,6 +15,7 @@ import com.bumptech.glide.RequestManager
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.QuoteAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.model.QuoteResponse
@@ -47,7 +48,7 @@ class CommonQuoteListFragment : BaseFragment() {
         if (isNetworkAvailable()) {
             getQuotes().invoke()
         } else {
-            launchNetworkErrorFragment("network_error")
+            launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
     }
 
@@ -61,8 +62,8 @@ class CommonQuoteListFragment : BaseFragment() {
         // With no "request_type" argument, requestType stays null, the title stays "Love Quotes"
         // and the most-viewed endpoint is used.
         arguments?.let { mArgs ->
-            if (mArgs.containsKey("request_type")) {
-                requestType = mArgs.getString("request_type")
+            if (mArgs.containsKey(AppConstants.REQUEST_TYPE)) {
+                requestType = mArgs.getString(AppConstants.REQUEST_TYPE)
             }
         }
     }
@@ -73,15 +74,15 @@ class CommonQuoteListFragment : BaseFragment() {
     private fun initView() {
         // A null or unknown type leaves the action bar title untouched.
         when (requestType) {
-            "popular" -> {
+            AppConstants.TYPE_POPULAR -> {
                 title = "Popular Quotes"
                 (activity as AppCompatActivity).supportActionBar?.title = title
             }
-            "all" -> {
+            AppConstants.TYPE_ALL -> {
                 title = "All Quotes"
                 (activity as AppCompatActivity).supportActionBar?.title = title
             }
-            "most_viewed" -> {
+            AppConstants.TYPE_MOST_VIEWED -> {
                 title = "Most Viewed Quotes"
                 (activity as AppCompatActivity).supportActionBar?.title = title
             }
@@ -102,7 +103,7 @@ class CommonQuoteListFragment : BaseFragment() {
                 // The whole list, the tapped position and the current title are passed so the
                 // pager can open on the same quote under the same heading.
                 view?.findNavController()?.navigate(R.id.action_commonQuoteListFragment_to_quotePagerActivity,
-                    bundleOf("quotes" to quoteList, "position" to position, "title" to title)
+                    bundleOf(AppConstants.QUOTES to quoteList, AppConstants.POSITION to position, AppConstants.TITLE to title)
                 )
             }
         })
@@ -137,8 +138,8 @@ class CommonQuoteListFragment : BaseFragment() {
         // returned function runs is reflected in the request. Any requestType other than "all" or
         // "popular", null included, falls through to the most-viewed endpoint.
         call = when (requestType) {
-            "all" -> ApiInterface.getInstance().getQuotes(currentPage.toString())
-            "popular" -> ApiInterface.getInstance().getPopularQuotes(currentPage.toString())
+            AppConstants.TYPE_ALL -> ApiInterface.getInstance().getQuotes(currentPage.toString())
+            AppConstants.TYPE_POPULAR -> ApiInterface.getInstance().getPopularQuotes(currentPage.toString())
             else -> ApiInterface.getInstance().getMostViewedQuotes(currentPage.toString())
         }
 

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestManager
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.QuoteAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.DataRepository
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.listener.OnItemClickListener
@@ -71,9 +72,9 @@ class FavoritesFragment : BaseFragment() {
             override fun onClick(position: Int) {
                 // The whole current page list is passed along with the tapped position.
                 val args = bundleOf(
-                    "quotes" to quoteList,
-                    "position" to position,
-                    "title" to "Favorite Quotes"
+                    AppConstants.QUOTES to quoteList,
+                    AppConstants.POSITION to position,
+                    AppConstants.TITLE to "Favorite Quotes"
                 )
                 view?.findNavController()?.navigate(R.id.action_favoritesFragment_to_quotePagerActivity, args)
             }

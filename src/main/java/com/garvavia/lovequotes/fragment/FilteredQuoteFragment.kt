@@ -14,6 +14,7 @@ import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.QuotePagerActivity
 import com.garvavia.lovequotes.adapter.QuoteAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Author
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.data.db.entity.Tag
@@ -51,7 +52,7 @@ class FilteredQuoteFragment : BaseFragment() {
             // The load is built as a lambda so the paging buttons can re-run the same request
             // after BaseFragment changes currentPage.
             getQuotes().invoke()
-        } else launchNetworkErrorFragment("network_error")
+        } else launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
     }
 
     private fun initVariable() {
@@ -59,10 +60,10 @@ class FilteredQuoteFragment : BaseFragment() {
         // same list the adapter shows.
         adapter = QuoteAdapter(quoteList, requestManager)
         this.arguments?.apply {
-            if (containsKey("object")) {
+            if (containsKey(AppConstants.OBJECT)) {
                 // objectToQuery must be an Author or a Tag; anything else fails the Tag cast in
                 // setTitle and in getCall.
-                objectToQuery = getParcelable("object")
+                objectToQuery = getParcelable(AppConstants.OBJECT)
                 objectToQuery.apply {
                     if (this is Author) setTitle(this.name) else setTitle("# " + (this as Tag).name)
                 }
@@ -89,7 +90,7 @@ class FilteredQuoteFragment : BaseFragment() {
             override fun onClick(position: Int) {
                 // The title is read back from the action bar, so the pager opens with the author
                 // name or "# tag" set in initVariable.
-                startActivity(Intent(activity, QuotePagerActivity::class.java).putExtra("quotes", quoteList).putExtra("position", position).putExtra("title", getTitle()))
+                startActivity(Intent(activity, QuotePagerActivity::class.java).putExtra(AppConstants.QUOTES, quoteList).putExtra(AppConstants.POSITION, position).putExtra(AppConstants.TITLE, getTitle()))
             }
         })
 

@@ -14,6 +14,7 @@ import androidx.navigation.findNavController
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.DailyQuotesAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.util.isNetworkAvailable
@@ -66,7 +67,7 @@ class MainFragment : BaseFragment() {
             if (isNetworkAvailable()) {
                 getDailyQuotes()
             } else {
-                showNetworkError("network_error")
+                showNetworkError(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
     }
@@ -74,25 +75,25 @@ class MainFragment : BaseFragment() {
     private fun initListener() {
         tvSeeMore.setOnClickListener {
             if (isNetworkAvailable()) {
-               view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf("request_type" to "all"))
+               view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf(AppConstants.REQUEST_TYPE to AppConstants.TYPE_ALL))
             } else {
-               launchNetworkErrorFragment("network_error")
+               launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
 
         btnPopular.setOnClickListener {
             if (isNetworkAvailable()) {
-                view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf("request_type" to "popular"))
+                view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf(AppConstants.REQUEST_TYPE to AppConstants.TYPE_POPULAR))
             } else {
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
 
         btnMostViewed.setOnClickListener {
             if (isNetworkAvailable()) {
-                view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf("request_type" to "most_viewed"))
+                view?.findNavController()?.navigate(R.id.action_mainFragment_to_commonQuoteListFragment, bundleOf(AppConstants.REQUEST_TYPE to AppConstants.TYPE_MOST_VIEWED))
             } else {
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         }
 
@@ -107,7 +108,7 @@ class MainFragment : BaseFragment() {
             override fun onClick(position: Int) {
                 // The whole list and the tapped position are passed, so the pager can start at
                 // that quote and page through the rest.
-                var bundle = bundleOf("quotes" to dailyQuotes, "position" to position, "title" to "Daily Quotes")
+                var bundle = bundleOf(AppConstants.QUOTES to dailyQuotes, AppConstants.POSITION to position, AppConstants.TITLE to "Daily Quotes")
                 view?.findNavController()?.navigate(R.id.action_mainFragment_to_quotePagerActivity, bundle)
             }
         })
@@ -129,7 +130,7 @@ class MainFragment : BaseFragment() {
         ApiInterface.getInstance().getDailyQuotes().enqueue(object : Callback<List<Quote>> {
             override fun onFailure(call: Call<List<Quote>>?, t: Throwable?) {
                 hideProgressBar()
-                showNetworkError("network_error")
+                showNetworkError(AppConstants.TYPE_NETWORK_ERROR)
             }
 
             override fun onResponse(call: Call<List<Quote>>?, response: Response<List<Quote>>) {
@@ -144,7 +145,7 @@ class MainFragment : BaseFragment() {
                     // invisible.
                     if (tvSeeMore != null && tvSeeMore.visibility == View.INVISIBLE) tvSeeMore.visibility = View.VISIBLE
                 } else {
-                    showNetworkError("server_error")
+                    showNetworkError(AppConstants.TYPE_SERVER_ERROR)
                 }
             }
 
@@ -159,11 +160,11 @@ class MainFragment : BaseFragment() {
         tvSeeMore?.visibility = View.INVISIBLE
         lytNetError?.visibility = View.VISIBLE
         when (errorType) {
-            "network_error" -> {
+            AppConstants.TYPE_NETWORK_ERROR -> {
                 ivErrorIcon?.setImageResource(R.drawable.ic_no_wifi)
                 tvErrorMessage?.text = getString(R.string.network_error_message)
             }
-            "server_error" -> {
+            AppConstants.TYPE_SERVER_ERROR -> {
                 ivErrorIcon?.setImageResource(R.drawable.ic_cloud_off)
                 tvErrorMessage?.text = getString(R.string.server_error_message)
             }
@@ -185,7 +186,7 @@ class MainFragment : BaseFragment() {
                 if (isNetworkAvailable()) {
                     view?.findNavController()?.navigate(R.id.action_mainFragment_to_searchFragment)
                 } else {
-                   launchNetworkErrorFragment("network_error")
+                   launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
                 }
             }
         }

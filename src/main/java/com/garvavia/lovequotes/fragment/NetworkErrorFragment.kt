@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.garvavia.lovequotes.R
+import com.garvavia.lovequotes.data.AppConstants
 
 import kotlinx.android.synthetic.main.fragment_network_error.*
 
@@ -20,7 +21,7 @@ class NetworkErrorFragment : DialogFragment() {
          * system.
          */
         fun newInstance(errorType: String): NetworkErrorFragment {
-            var bundle = bundleOf("error_type" to errorType)
+            var bundle = bundleOf(AppConstants.ERROR_TYPE to errorType)
             var fragment = NetworkErrorFragment()
             fragment.arguments = bundle
             return fragment
@@ -40,17 +41,17 @@ class NetworkErrorFragment : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         arguments?.let {
-            if (it.containsKey("error_type")) {
-                it.getString("error_type")?.let {
+            if (it.containsKey(AppConstants.ERROR_TYPE)) {
+                it.getString(AppConstants.ERROR_TYPE)?.let {
                     // Only "network_error" and "server_error" are recognised; any other value, or
                     // missing arguments, leaves the layout's default text in place.
                     when (it) {
-                        "network_error" -> {
+                        AppConstants.TYPE_NETWORK_ERROR -> {
                             tvTitle.text = getString(R.string.network_error)
                             tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_network_check,0, 0,0)
                             tvMessage.text = getString(R.string.network_error_message)
                         }
-                        "server_error" -> {
+                        AppConstants.TYPE_SERVER_ERROR -> {
                             tvTitle.text = getString(R.string.server_error)
                             tvTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_cloud_off,0, 0,0)
                             tvMessage.text = getString(R.string.server_error_message)

@@ -16,9 +16,11 @@ import androidx.navigation.findNavController
 import com.bumptech.glide.Glide
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.NotificationAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.DataRepository
 import com.garvavia.lovequotes.data.db.entity.Notification
 import com.garvavia.lovequotes.listener.OnItemClickListener
+import com.garvavia.lovequotes.preference.PrefConstants
 import com.garvavia.lovequotes.preference.PreferenceHelper
 
 import kotlinx.android.synthetic.main.fragment_notification.*
@@ -79,7 +81,7 @@ class NotificationFragment : Fragment() {
 
         // With a default of true, the "notifications off" message appears only when the preference
         // has been stored as false.
-        val enabled = PreferenceHelper.getBoolean("daily_notification", true)
+        val enabled = PreferenceHelper.getBoolean(PrefConstants.IS_DAILY_NOTIFICATION_ON, true)
 
         if (!enabled) tvNotificationOff.visibility = View.VISIBLE
     }
@@ -87,7 +89,7 @@ class NotificationFragment : Fragment() {
     private fun initListener() {
         adapter.setItemClickListener(object : OnItemClickListener {
             override fun onClick(position: Int) {
-                view?.findNavController()?.navigate(R.id.action_notificationFragment_to_quoteDetails, bundleOf("quote" to notifications[position].quote))
+                view?.findNavController()?.navigate(R.id.action_notificationFragment_to_quoteDetails, bundleOf(AppConstants.QUOTE to notifications[position].quote))
             }
         })
 

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.garvavia.lovequotes.R
+import com.garvavia.lovequotes.data.AppConstants
 import kotlinx.android.synthetic.main.fragment_quick_view.*
 import org.jetbrains.anko.bundleOf
 
@@ -16,7 +17,7 @@ class QuickViewFragment : DialogFragment() {
 
     companion object {
         fun newInstance(quote: String): QuickViewFragment = QuickViewFragment().apply {
-            arguments = bundleOf("quote" to quote)
+            arguments = bundleOf(AppConstants.QUOTE to quote)
         }
     }
 
@@ -31,7 +32,7 @@ class QuickViewFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tvQuote.text = arguments?.getString("quote")
+        tvQuote.text = arguments?.getString(AppConstants.QUOTE)
         tvClose.setOnClickListener { dismiss() }
     }
 }

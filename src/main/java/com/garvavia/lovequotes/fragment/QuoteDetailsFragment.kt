@@ -15,6 +15,7 @@ import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.api.ApiInterface
 import com.garvavia.lovequotes.app.App
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.DataRepository
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.util.AdUtil
@@ -52,7 +53,7 @@ class QuoteDetailsFragment : BaseFragment() {
 
     private fun initVariable() {
         // Throws if the "quote" argument is missing, so instances should be made with newInstance.
-        quote = arguments?.getParcelable("quote") as Quote
+        quote = arguments?.getParcelable(AppConstants.QUOTE) as Quote
     }
 
     private fun initView() {
@@ -62,9 +63,9 @@ class QuoteDetailsFragment : BaseFragment() {
     private fun initListener() {
         tvAuthor.setOnClickListener {
             if (isNetworkAvailable())
-                startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", quote.author))
+                startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, quote.author))
             else
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
         }
         ibFavorite.setOnClickListener { view ->
             AdUtil.checkAdCount()
@@ -107,9 +108,9 @@ class QuoteDetailsFragment : BaseFragment() {
 
             textView.setOnClickListener {
                 if (isNetworkAvailable())
-                    startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", tag))
+                    startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, tag))
                 else
-                    launchNetworkErrorFragment("network_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
 
             lytTagsContainer.addView(textView)
@@ -141,7 +142,7 @@ class QuoteDetailsFragment : BaseFragment() {
     }
 
     private fun increaseViewCount() {
-        ApiInterface.getInstance().incrementCount("view", quote.id).enqueue(object : Callback<Void> {
+        ApiInterface.getInstance().incrementCount(AppConstants.VIEW, quote.id).enqueue(object : Callback<Void> {
             override fun onResponse(call: Call<Void>?, response: Response<Void>) {
                 if (response.isSuccessful)
                     // Only a successful response sets the flag, so a failed request leaves
@@ -190,7 +191,7 @@ class QuoteDetailsFragment : BaseFragment() {
          */
         fun newInstance(quote: Quote) =
                 QuoteDetailsFragment().apply {
-                    arguments = bundleOf("quote" to quote)
+                    arguments = bundleOf(AppConstants.QUOTE to quote)
                 }
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.adapter.AuthorAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Author
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.util.isNetworkAvailable
@@ -42,17 +43,17 @@ class SearchAuthorFragment : BaseFragment() {
 
         val bundle = arguments
         bundle?.let {
-            if (it.containsKey("authors")) {
+            if (it.containsKey(AppConstants.AUTHORS)) {
                 // The list's contents are replaced, not the list, so the reference held by the
                 // adapter stays valid and a recreated view does not list them twice.
-                it.getParcelableArrayList<Author>("authors")?.let {
+                it.getParcelableArrayList<Author>(AppConstants.AUTHORS)?.let {
                     this.authors.clear()
                     this.authors.addAll(it)
                 }
             }
 
-            if (it.containsKey("query"))
-                this.query = it.getString("query")
+            if (it.containsKey(AppConstants.QUERY_KEYWORD))
+                this.query = it.getString(AppConstants.QUERY_KEYWORD)
         }
 
         // With no authors supplied, or an empty list, the "not found" text is shown in place of an
@@ -78,9 +79,9 @@ class SearchAuthorFragment : BaseFragment() {
                 if (isNetworkAvailable())
                     // The position is used to index the fragment's own list, which is the list the
                     // adapter shows.
-                    startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", authors[position]))
+                    startActivity(Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, authors[position]))
                 else
-                    launchNetworkErrorFragment("network_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         })
     }
@@ -91,7 +92,7 @@ class SearchAuthorFragment : BaseFragment() {
          */
         fun newInstance(authors: ArrayList<Author>, query: String) =
                 com.garvavia.lovequotes.fragment.SearchAuthorFragment().apply {
-                    arguments = bundleOf("authors" to authors, "query" to query)
+                    arguments = bundleOf(AppConstants.AUTHORS to authors, AppConstants.QUERY_KEYWORD to query)
                 }
     }
 }

@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.SearchVpAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.model.SearchResponse
 import com.garvavia.lovequotes.util.AdUtil
 import com.garvavia.lovequotes.util.hideKeyboard
@@ -128,7 +129,7 @@ class SearchFragment : BaseFragment() {
                     }
 
                 } else {
-                    launchNetworkErrorFragment("network_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
                 }
 
                 // Returning false leaves the SearchView's default submit handling in place.
@@ -160,7 +161,7 @@ class SearchFragment : BaseFragment() {
                 // A cancelled call was replaced or left on purpose; it is no network error.
                 if (call?.isCanceled == true) return
                 hideProgressBar()
-                launchNetworkErrorFragment("network_error")
+                launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
 
             override fun onResponse(call: Call<SearchResponse>?, response: Response<SearchResponse>) {
@@ -178,7 +179,7 @@ class SearchFragment : BaseFragment() {
                     }
 
                 } else {
-                    launchNetworkErrorFragment("server_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_SERVER_ERROR)
                 }
             }
         })

@@ -15,6 +15,7 @@ import com.bumptech.glide.RequestManager
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.adapter.QuoteAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.model.QuoteResponse
@@ -36,7 +37,7 @@ class SearchQuoteFragment : BaseFragment() {
         fun newInstance(quoteResponse: QuoteResponse, query: String): SearchQuoteFragment {
 
             return SearchQuoteFragment().apply {
-                arguments = bundleOf("quote_response" to quoteResponse, "query" to query)
+                arguments = bundleOf(AppConstants.QUOTE_RESPONSE to quoteResponse, AppConstants.QUERY_KEYWORD to query)
             }
         }
     }
@@ -74,9 +75,9 @@ class SearchQuoteFragment : BaseFragment() {
 
         arguments?.apply {
 
-            if (containsKey("quote_response")) {
+            if (containsKey(AppConstants.QUOTE_RESPONSE)) {
 
-                response = getParcelable<Parcelable>("quote_response") as QuoteResponse
+                response = getParcelable<Parcelable>(AppConstants.QUOTE_RESPONSE) as QuoteResponse
 
                 response?.let {
                     // The list's contents are replaced, so a recreated view of this instance does
@@ -91,8 +92,8 @@ class SearchQuoteFragment : BaseFragment() {
                 }
             }
 
-            if (containsKey("query")) {
-                query = getString("query")
+            if (containsKey(AppConstants.QUERY_KEYWORD)) {
+                query = getString(AppConstants.QUERY_KEYWORD)
             }
         }
     }
@@ -118,7 +119,7 @@ class SearchQuoteFragment : BaseFragment() {
 
                 // The current page is passed so the pager screen can continue from the same page
                 // of results.
-                val navArg = bundleOf("quotes" to quoteList, "position" to position, "title" to query, "page" to currentPage)
+                val navArg = bundleOf(AppConstants.QUOTES to quoteList, AppConstants.POSITION to position, AppConstants.TITLE to query, AppConstants.PAGE to currentPage)
                 view?.findNavController()?.navigate(R.id.action_searchFragment_to_quotePagerActivity, navArg)
             }
 

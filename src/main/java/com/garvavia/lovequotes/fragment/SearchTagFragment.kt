@@ -13,6 +13,7 @@ import android.widget.TextView
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.adapter.TagAdapter
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Tag
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.util.isNetworkAvailable
@@ -32,8 +33,8 @@ class SearchTagFragment : BaseFragment() {
          */
         fun newInstance(tags: ArrayList<Tag>, query: String): SearchTagFragment = SearchTagFragment().apply {
             arguments = bundleOf(
-                    "tags" to tags,
-                    "query" to query
+                    AppConstants.TAGS to tags,
+                    AppConstants.QUERY_KEYWORD to query
             )
         }
 
@@ -66,12 +67,12 @@ class SearchTagFragment : BaseFragment() {
         // does not list them twice. No notify call follows, so they appear because the adapter is
         // attached in initRv before the first layout.
         arguments?.let {
-            if (it.containsKey("tags")) {
+            if (it.containsKey(AppConstants.TAGS)) {
                 tags.clear()
-                tags.addAll(it.getParcelableArrayList("tags"))
+                tags.addAll(it.getParcelableArrayList(AppConstants.TAGS))
             }
-            if (it.containsKey("query")) {
-                query = it.getString("query")
+            if (it.containsKey(AppConstants.QUERY_KEYWORD)) {
+                query = it.getString(AppConstants.QUERY_KEYWORD)
             }
         }
 
@@ -101,10 +102,10 @@ class SearchTagFragment : BaseFragment() {
                 // place of the quotes screen.
                 if (isNetworkAvailable()) {
                     startActivity(
-                            Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", tags[position])
+                            Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, tags[position])
                     )
                 } else {
-                    launchNetworkErrorFragment("network_error")
+                    launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
                 }
             }
         })

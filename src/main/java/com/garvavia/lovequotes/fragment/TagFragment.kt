@@ -14,6 +14,7 @@ import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.activity.FilteredQuoteActivity
 import com.garvavia.lovequotes.adapter.TagAdapter
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Tag
 import com.garvavia.lovequotes.listener.OnItemClickListener
 import com.garvavia.lovequotes.model.TagResponse
@@ -45,7 +46,7 @@ class TagFragment : BaseFragment() {
 
         // getTags returns a lambda, so invoke() is what actually starts the first load.
         if (isNetworkAvailable()) getTags().invoke()
-        else launchNetworkErrorFragment("network_error")
+        else launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
     }
 
     private fun initVariable() {
@@ -77,9 +78,9 @@ class TagFragment : BaseFragment() {
             override fun onClick(position: Int) {
                 if (isNetworkAvailable()) {
                     startActivity(
-                            Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra("object", tagList[position])
+                            Intent(requireActivity(), FilteredQuoteActivity::class.java).putExtra(AppConstants.OBJECT, tagList[position])
                     )
-                } else launchNetworkErrorFragment("network_error")
+                } else launchNetworkErrorFragment(AppConstants.TYPE_NETWORK_ERROR)
             }
         })
 

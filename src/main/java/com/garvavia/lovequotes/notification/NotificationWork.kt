@@ -17,6 +17,7 @@ import androidx.work.Worker
 
 import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.DataRepository
 import com.garvavia.lovequotes.data.db.entity.Quote
 
@@ -139,7 +140,7 @@ class NotificationWork : Worker() {
         val pendingIntent = NavDeepLinkBuilder(applicationContext)
             .setGraph(R.xml.nav_graph)
             .setDestination(R.id.quoteDetails)
-            .setArguments(bundleOf("quote" to quote))
+            .setArguments(bundleOf(AppConstants.QUOTE to quote))
             .createPendingIntent()
 
         val notificationBuilder = NotificationCompat.Builder(applicationContext, NOTIFICATION_CHANNEL)

@@ -1,6 +1,7 @@
 package com.garvavia.lovequotes.data.db
 
 import com.garvavia.lovequotes.api.ApiInterface
+import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.entity.Notification
 import com.garvavia.lovequotes.data.db.entity.Quote
 import com.garvavia.lovequotes.model.QuoteResponse
@@ -57,7 +58,7 @@ class DataRepository(private val mDatabase: AppDatabase) {
                 if (mDatabase.favoriteDao().getCount(quote.id) == 0) {
                     mDatabase.favoriteDao().addFavorite(quote)
                     // The server count only goes up when adding, never down when removing.
-                    ApiInterface.getInstance().incrementCount("favorite", quote.id)
+                    ApiInterface.getInstance().incrementCount(AppConstants.FAVORITE, quote.id)
                         .execute()
                 } else {
                     mDatabase.favoriteDao().removeFavorite(quote)
