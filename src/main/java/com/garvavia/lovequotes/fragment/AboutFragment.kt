@@ -70,8 +70,8 @@ class AboutFragment : DialogFragment() {
             site.data = Uri.parse(WEBSITE_URL)
             // createChooser makes the user pick a handler each time and uses the given string as
             // the chooser's title.
-            val siteintent = Intent.createChooser(site, "samplestudio.example")
-            startActivity(siteintent)
+            val siteIntent = Intent.createChooser(site, "samplestudio.example")
+            startActivity(siteIntent)
         }
 
         view.findViewById<TextView>(R.id.tvClose)?.setOnClickListener {

@@ -77,7 +77,7 @@ class SearchFragment : BaseFragment() {
         // field holds text.
         ivCloseSearch.visibility = View.GONE
 
-        val textView = searchView.findViewById<View>(android.support.v7.appcompat.R.id.search_src_text) as AutoCompleteTextView
+        val textView = searchView.findViewById<AutoCompleteTextView>(android.support.v7.appcompat.R.id.search_src_text)
         // Custom cursor drawable is only reachable through the hidden TextView field
         try {
             val mCursorDrawableRes = TextView::class.java.getDeclaredField("mCursorDrawableRes");
@@ -87,18 +87,18 @@ class SearchFragment : BaseFragment() {
         }
 
         searchField.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
                 // An empty field hides the close button again, so it is never visible with nothing
                 // to clear.
-                if (p0.isNotEmpty()) {
+                if (s.isNotEmpty()) {
                     ivCloseSearch.visibility = View.VISIBLE
                 } else {
                     ivCloseSearch.visibility = View.GONE
@@ -108,7 +108,7 @@ class SearchFragment : BaseFragment() {
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
 
-            override fun onQueryTextChange(p0: String?): Boolean {
+            override fun onQueryTextChange(newText: String?): Boolean {
                 return false
             }
 

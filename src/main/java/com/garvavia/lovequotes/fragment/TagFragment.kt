@@ -85,7 +85,7 @@ class TagFragment : BaseFragment() {
         })
 
         view!!.findViewById<ImageButton>(R.id.ibNextPage)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Each paging button gets a new lambda, so the request is built from currentPage
                 // at the moment it runs.
                 goNextPage(getTags())
@@ -93,19 +93,19 @@ class TagFragment : BaseFragment() {
         })
 
         view!!.findViewById<ImageButton>(R.id.ibPreviousPage)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 goPreviousPage(getTags())
             }
         })
 
         view!!.findViewById<ImageButton>(R.id.ibFirstPage)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 goFirstPage(getTags())
             }
         })
 
         view!!.findViewById<ImageButton>(R.id.ibLastPage)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 goLastPage(getTags())
             }
         })

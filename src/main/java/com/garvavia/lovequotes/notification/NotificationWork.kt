@@ -19,6 +19,7 @@ import com.garvavia.lovequotes.R
 import com.garvavia.lovequotes.api.ApiInterface
 import com.garvavia.lovequotes.data.AppConstants
 import com.garvavia.lovequotes.data.db.DataRepository
+import com.garvavia.lovequotes.data.db.entity.Notification
 import com.garvavia.lovequotes.data.db.entity.Quote
 
 import java.io.BufferedWriter
@@ -65,7 +66,7 @@ class NotificationWork : Worker() {
     override fun doWork(): Worker.WorkerResult {
         // The hour is read in the device's local time zone.
         val currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
-        Log.d("loggg", "work fired")
+        Log.d("NotificationWork", "work fired")
         // Only notify between 9:00 and 21:59, and at most once per day
         if (currentHour in 9..21) {
             doAsync {
@@ -174,7 +175,7 @@ class NotificationWork : Worker() {
                     notificationManager.notify(Integer.parseInt(quote.id), notificationBuilder.build())
                     doAsync {
                         mRepo.addNotification(
-                            com.garvavia.lovequotes.data.db.entity.Notification(
+                            Notification(
                                 date = dateFormatter.format(Date()), quote = quote
                             )
                         )
