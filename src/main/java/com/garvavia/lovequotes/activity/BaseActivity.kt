@@ -16,7 +16,7 @@ import com.garvavia.lovequotes.fragment.NetworkErrorFragment
  * This is a base activity class that contains the functionality that are shared
  * between differenct activities
  */
-open abstract class BaseActivity : AppCompatActivity()  {
+abstract class BaseActivity : AppCompatActivity()  {
 
     /**
      * Enables back button in activity

@@ -88,6 +88,6 @@ class AskToRateFragment : DialogFragment() {
         // means the dialog's window already exists.
         layoutParams?.width = 300.toPx()
         layoutParams?.height = WindowManager.LayoutParams.WRAP_CONTENT
-        dialog.window?.attributes = layoutParams as WindowManager.LayoutParams
+        dialog.window?.attributes = layoutParams
     }
 }

@@ -102,7 +102,7 @@ class FilteredQuoteFragment : BaseFragment() {
 
         adapter.setOnQuickViewListener(object : OnItemClickListener {
             override fun onClick(position: Int) {
-                quickViewQuote(quoteList[position].quote!!)
+                quickViewQuote(quoteList[position].quote)
             }
         })
 
@@ -133,8 +133,8 @@ class FilteredQuoteFragment : BaseFragment() {
 
     private fun getCall(): Call<QuoteResponse> {
         // currentPage is sent as a string, and the id is required non-null for either query.
-        call = if (objectToQuery is Author) ApiInterface.getInstance().getQuotesByAuthor(currentPage.toString(), (objectToQuery as Author).id!!)
-        else ApiInterface.getInstance().getQuotesByTag(currentPage.toString(), (objectToQuery as Tag).id!!)
+        call = if (objectToQuery is Author) ApiInterface.getInstance().getQuotesByAuthor(currentPage.toString(), (objectToQuery as Author).id)
+        else ApiInterface.getInstance().getQuotesByTag(currentPage.toString(), (objectToQuery as Tag).id)
         // The call is kept in the field so onDetach can cancel a request still in flight.
         return call!!
     }

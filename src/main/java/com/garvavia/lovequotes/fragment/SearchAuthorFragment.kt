@@ -91,7 +91,7 @@ class SearchAuthorFragment : BaseFragment() {
          * The query is stored in the arguments next to the authors and read back in onViewCreated.
          */
         fun newInstance(authors: ArrayList<Author>, query: String) =
-                com.garvavia.lovequotes.fragment.SearchAuthorFragment().apply {
+                SearchAuthorFragment().apply {
                     arguments = bundleOf(AppConstants.AUTHORS to authors, AppConstants.QUERY_KEYWORD to query)
                 }
     }

@@ -67,7 +67,7 @@ object PreferenceHelper {
         // Only the String branch can match, so this reads getString and falls back to "" when no
         // default is given.
         return when (String::class) {
-            String::class -> prefs.getString(key, defaultValue as? String ?: "")
+            String::class -> prefs.getString(key, defaultValue ?: "")
             Int::class -> prefs.getInt(key, defaultValue as? Int ?: -1)
             Boolean::class -> prefs.getBoolean(key, defaultValue as? Boolean ?: false)
             Float::class -> prefs.getFloat(key, defaultValue as? Float ?: -1f)

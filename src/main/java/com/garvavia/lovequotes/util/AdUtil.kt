@@ -92,7 +92,7 @@ object AdUtil {
         if (mInterstitialAd.isLoaded) {
             mInterstitialAd.show()
         } else {
-            AdUtil.loadInterstitialAd()
+            loadInterstitialAd()
         }
     }
 }

@@ -15,7 +15,7 @@ import com.garvavia.lovequotes.data.db.entity.Quote
  * Version 1 with no migrations added; a schema change needs a version bump and a migration or
  * fallback.
  */
-@Database(entities = [(Quote::class), (Notification::class)], version = 1, exportSchema = false)
+@Database(entities = [Quote::class, Notification::class], version = 1, exportSchema = false)
 @TypeConverters(Converters::class)
 abstract class AppDatabase : RoomDatabase() {
 

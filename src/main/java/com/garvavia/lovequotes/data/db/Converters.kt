@@ -16,7 +16,7 @@ class Converters {
 
     @TypeConverter
     fun toAuthor(value: String): Author {
-        return Gson().fromJson(value, object : TypeToken<Author>() {}.type) as Author
+        return Gson().fromJson(value, object : TypeToken<Author>() {}.type)
     }
 
     @TypeConverter
@@ -27,7 +27,7 @@ class Converters {
     @TypeConverter
     fun toTag(value: String): ArrayList<Tag> {
         // TypeToken keeps the generic Tag element type, which a plain class literal would lose.
-        return Gson().fromJson(value, object : TypeToken<ArrayList<Tag>>() {}.type) as ArrayList<Tag>
+        return Gson().fromJson(value, object : TypeToken<ArrayList<Tag>>() {}.type)
     }
 
     @TypeConverter
@@ -39,7 +39,7 @@ class Converters {
     @TypeConverter
     fun toQuote(value: String): Quote {
         // A plain class is enough here since Quote has no type parameters.
-        return Gson().fromJson(value, Quote::class.java) as Quote
+        return Gson().fromJson(value, Quote::class.java)
     }
 
     @TypeConverter
