@@ -14,7 +14,7 @@ import com.garvavia.lovequotes.fragment.NetworkErrorFragment
 
 /**
  * This is a base activity class that contains the functionality that are shared
- * between differenct activities
+ * between different activities
  */
 abstract class BaseActivity : AppCompatActivity()  {
 

@@ -18,7 +18,7 @@ import com.garvavia.lovequotes.util.AdUtil
 import org.jetbrains.anko.bundleOf
 
 /**
- * Shows a single quote, passed in the intent, in a [FilteredQuoteFragment]
+ * Shows the quotes of the author or tag passed in the intent, in a [FilteredQuoteFragment]
  */
 class FilteredQuoteActivity : BaseActivity() {
 
